@@ -11,6 +11,7 @@ import solrafen.faspmanager.LocalFileTransferLocation;
 import solrafen.faspmanager.Proxy;
 import solrafen.faspmanager.RemoteFileTransferLocation;
 import solrafen.faspmanager.XferParams;
+import solrafen.frameworks.util.MiscUtils;
 import solrafen.frameworks.util.PrintUtils;
 
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class SimpleFileUploadTest extends TestClient
     public static void main(String[] args) throws Exception
     {
         // Set before the server thread initializes the manager.
-        Environment.setFasp2ScpPath(ASCP_PATH);
+        if (MiscUtils.isWindows()) Environment.setFasp2ScpPath(ASCP_PATH);
 
         SimpleFileUploadTestServer s = new SimpleFileUploadTestServer();
         s.start();
