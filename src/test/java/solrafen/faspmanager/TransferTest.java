@@ -172,8 +172,9 @@ public class TransferTest {
         fm.addListener(sending);
         fm.addListener(receiving);
         fm.submitJob(job);
-        awaitState(job, Job.State.DONE);
+        jobListener.await(Event.SESSION_STOP);
 
+        assertEquals(Job.State.DONE, job.getState());
         assertEquals(Arrays.asList(Event.CONNECTING, Event.SESSION_START, Event.RATE_MODIFICATION, Event.FILE_START),
                 jobListener.events.subList(0, 4));
         assertTrue(jobListener.events.contains(Event.PROGRESS));
@@ -266,13 +267,12 @@ public class TransferTest {
         assertNotSame(job.getSession(), other);
 
         assertTrue(job.setRate(40000, 0, Policy.FIXED, Priority.HIGH));
-        await(() -> sending.count(Event.RATE_MODIFICATION) == 2);
-        assertEquals(40000, job.getSession().getInstantRateKbps());
+        await(() -> sending.count(Event.RATE_MODIFICATION) == 2 && job.getSession().getInstantRateKbps() == 40000);
         awaitState(job, Job.State.DONE);
         receiving.await(Event.SESSION_STOP);
         assertSameContent(big, new File(destination, "big"));
         assertEquals(Session.State.FINISHED, other.getState());
-        assertFalse(fm.getSessions().contains(other));
+        await(() -> !fm.getSessions().contains(other));
     }
 
     @Test
@@ -341,13 +341,18 @@ public class TransferTest {
     }
 
     @Test
-    public void ascpThatCannotStartFailsTheJob() throws Exception {
+    public void ascpThatCannotStartOrExitsEarlyFailsTheJob() throws Exception {
         Environment.setFasp2ScpPath(new File(folder.getRoot(), "no-ascp").getPath());
         try {
             final FileTransferJob job = submit(upload(folder.newFolder("dest"), params(10000), file("a", 10)));
             assertEquals(Job.State.ERROR, job.getState());
             assertEquals(FaspError.INTERNAL_ERROR, job.getSession().getErrCode());
             assertEquals(Arrays.asList(Event.SESSION_ERROR), sending.events);
+
+            Environment.setFasp2ScpPath("/bin/false");
+            final FileTransferJob exits = submit(upload(folder.newFolder("dest2"), params(10000), file("b", 10)));
+            awaitState(exits, Job.State.ERROR);
+            assertEquals("ascp exited with code 1 before reporting its end", exits.getSession().getErrDescription());
         } finally {
             Environment.setFasp2ScpPath(ASCP);
         }
