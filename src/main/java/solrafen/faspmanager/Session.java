@@ -105,11 +105,6 @@ public abstract class Session extends TransferUnitInfo {
     }
 
     public void addListener(final SessionListener listener) {
-        for (final SessionListener l : this.listenerList.getListeners(SessionListener.class)) {
-            if (l == listener) {
-                return;
-            }
-        }
         this.listenerList.add(SessionListener.class, listener);
     }
 
@@ -206,13 +201,6 @@ public abstract class Session extends TransferUnitInfo {
             return this.order.getXferParams().cookie;
         }
         return "";
-    }
-
-    /**
-     * @return the estimated time left, in seconds
-     */
-    public long getEtaS() {
-        return this.etaS;
     }
 
     /**
@@ -358,10 +346,6 @@ public abstract class Session extends TransferUnitInfo {
         this.totalElapsedMs = ConversionUtils.longFromString(message.getElapsedUsec(),
                 this.totalElapsedMs * 1000, false) / 1000;
         this.instantRateKbps = ConversionUtils.longFromString(message.getRate(), this.instantRateKbps, false);
-    }
-
-    public void removeListener(final SessionListener listener) {
-        this.listenerList.remove(SessionListener.class, listener);
     }
 
     private void send(final FaspMessage message) throws FaspManagerException {

@@ -5,7 +5,6 @@ import solrafen.faspmanager.Environment;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.StandardSocketOptions;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -49,7 +48,6 @@ public class SelectThread extends Thread {
         selector = Selector.open();
         serverChannel = ServerSocketChannel.open();
         try {
-            serverChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
             serverChannel.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             serverChannel.configureBlocking(false);
             serverChannel.register(selector, SelectionKey.OP_ACCEPT, handler);
