@@ -5,7 +5,6 @@
 // manager at 127.0.0.1:33101 (the default server port), where one listens. Run by stubs/ascp.
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
