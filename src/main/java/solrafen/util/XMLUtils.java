@@ -5,13 +5,11 @@ package solrafen.util;
  */
 public final class XMLUtils {
     /**
-     * @return {@code <name>value</name>} with the value's markup characters escaped; a null value
-     *         gives an empty element
+     * @return {@code <name>value</name>} with the value as it is, so that tags already built
+     *         nest; a null value gives an empty element
      */
     public static String tag(final String name, final String value) {
-        final String text = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-        return "<" + name + ">" + text + "</" + name + ">";
+        return "<" + name + ">" + (value == null ? "" : value) + "</" + name + ">";
     }
 
     private XMLUtils() {

@@ -49,4 +49,19 @@ public class RulesTest {
             assertFalse(event.getDescription().isEmpty());
         }
     }
+
+    @Test
+    public void fileInfoPrintsAsNestedElements() {
+        final FileInfo info = new FileInfo();
+        info.setErrCode(FaspError.DISK_WRITE);
+        info.setErrDescription("Disk full");
+        info.setName("/tmp/a.txt");
+        info.setState(TransferUnitInfo.State.FINISHED);
+        info.setSizeBytes(300);
+        info.setContiguousBytes(200);
+        info.setWrittenBytes(100);
+        assertEquals("<FileInfo><TransferUnitInfo><errCode>DISK_WRITE</errCode><errDescription>Disk full</errDescription>"
+                + "<name>/tmp/a.txt</name><state>Complete</state></TransferUnitInfo><sizeBytes>300</sizeBytes>"
+                + "<contiguousBytes>200</contiguousBytes><writtenBytes>100</writtenBytes></FileInfo>", info.toString());
+    }
 }
