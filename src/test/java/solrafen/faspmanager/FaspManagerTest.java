@@ -27,7 +27,7 @@ public class FaspManagerTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Waits up to 30 s for the condition. */
-    static void await(final BooleanSupplier condition) {
+    public static void await(final BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

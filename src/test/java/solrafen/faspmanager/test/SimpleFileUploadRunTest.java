@@ -2,7 +2,7 @@ package solrafen.faspmanager.test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static solrafen.faspmanager.FaspManagerTest.await;
 
 import solrafen.faspmanager.Environment;
 import solrafen.faspmanager.FaspManager;
@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -29,17 +28,6 @@ public class SimpleFileUploadRunTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** Waits up to 30 s for the condition. */
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void uploadEndsInSuccessOnBothSides() throws Exception {
