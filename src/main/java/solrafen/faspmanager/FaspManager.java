@@ -140,7 +140,7 @@ public class FaspManager {
    private static final String RELEASE_VERSION = "1.0";
 
    /* singleton getter */
-   public static FaspManager getSingleton() {
+   public static synchronized FaspManager getSingleton() {
 
       // The instance is created lazily on first access.
       if (null == fm)
@@ -401,6 +401,8 @@ public class FaspManager {
 
          } catch (IOException e) {
 
+            // The server socket is closed again, so a later init can bind the port.
+            selectThread.terminate();
             throw new FaspManagerException("Error writing to " +
                   Environment.getPortFilePath() + ":\n" +
                   e.getLocalizedMessage(), e);
@@ -505,6 +507,12 @@ public class FaspManager {
 
             }
 
+            // A "Stream" message whose UserStr matches no submitted session has none to go to.
+            if (null == session) {
+               LOGGER.warn("Got null session for message: " + message);
+               return;
+            }
+
             session.addListener(fmSessionListener);
 
          }
@@ -523,6 +531,8 @@ public class FaspManager {
 
       } catch (IOException e) {
 
+         LOGGER.error("Error processing management message for session "
+               + session.getJobId(), e);
       }
 
       // A finished session is dropped from every map, including its channel's read buffer, so a
@@ -591,7 +601,8 @@ public class FaspManager {
 
          }
 
-         // Close socket
+         // Close socket and drop its read buffer
+         channelToBufferHash.remove(socketChannel);
          try {
             socketChannel.close();
          } catch (IOException e1) {
@@ -612,7 +623,8 @@ public class FaspManager {
       // End of stream: the peer closed the connection
       if (-1 == len) {
 
-         // Close the socket
+         // Close the socket and drop its read buffer
+         channelToBufferHash.remove(socketChannel);
          try {
             socketChannel.close();
          } catch (IOException e) {

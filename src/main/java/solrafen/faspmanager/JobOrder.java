@@ -228,13 +228,13 @@ public abstract class JobOrder implements Serializable
             }
             else
             {
-                LOGGER.error( "Destination list size must empty or equal to source list size" );
+                throw new FaspManagerException( "Destination list size must be empty or equal to source list size" );
             }
         } 
         catch ( IOException e )
         {
             // Temp file failures surface as FaspManagerException, which validate() turns into a
-            // validation error.
+            // validation error, as does a destination list of the wrong size above.
             throw new FaspManagerException( "Failed to write file list: " + e.getMessage(), e );
         }
 
@@ -549,8 +549,9 @@ public abstract class JobOrder implements Serializable
      */
     public boolean validate()
     {
-        // Compares exact classes, not instanceof. Subclasses such as proxy locations do not match
-        // here.
+        // Cleared first so an error from an earlier call does not survive a passing run. Compares
+        // exact classes, not instanceof. Subclasses such as proxy locations do not match here.
+        validationError = null;
         if ( ( source.getClass() == RemoteFileTransferLocation.class && destination
             .getClass() == RemoteFileTransferLocation.class )
              || 

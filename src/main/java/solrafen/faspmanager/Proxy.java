@@ -80,7 +80,9 @@ public class Proxy implements Serializable
      */
     public boolean validate() 
     {
-        // Host is checked before port, so only the first problem is reported.
+        // Cleared first so an error from an earlier call does not survive a passing run. Host is
+        // checked before port, so only the first problem is reported.
+        validationError = null;
         if ( host == null || host.length() == 0 ) 
         {
             validationError = "Host is required";

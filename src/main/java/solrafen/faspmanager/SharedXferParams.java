@@ -3,6 +3,7 @@ package solrafen.faspmanager;
 import solrafen.frameworks.util.ValidationUtils;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -246,15 +247,15 @@ public class SharedXferParams implements Serializable {
         solrafenTags.put("xfer_retry", retryTimeRemainingS > 0 ? retryTimeRemainingS : 0);
         tags.put("solrafen", solrafenTags);
         String JsonString = getMapAsJsonString(tags);
-        // The JSON is turned into bytes with the platform default charset and then Base64-encoded.
-        String encoded64 = DatatypeConverter.printBase64Binary(JsonString.getBytes());
+        // The JSON is turned into UTF-8 bytes and then Base64-encoded.
+        String encoded64 = DatatypeConverter.printBase64Binary(JsonString.getBytes(StandardCharsets.UTF_8));
         return encoded64;
     }
 
     /**
      * Nested maps are written recursively. Every other value is written as a quoted string from
-     * toString(), so a number such as 0 becomes "0". Keys and values go in as their text
-     * unchanged, and a null value throws. For example: {"solrafen":{"xfer_id":"","xfer_retry":"0"}},
+     * toString(), so a number such as 0 becomes "0". Keys and values are escaped as JSON strings,
+     * and a null value throws. For example: {"solrafen":{"xfer_id":"","xfer_retry":"0"}},
      * with key order following the map.
      */
     private String getMapAsJsonString(Map<String, Object> map) {
@@ -264,7 +265,7 @@ public class SharedXferParams implements Serializable {
             Object value = map.get(keys[i]);
             if (value instanceof Map) {
                 stringMap += "\"";
-                stringMap += keys[i].toString();
+                stringMap += jsonEscape(keys[i].toString());
                 stringMap += "\":";
                                 
                 stringMap += getMapAsJsonString((Map) value);
@@ -272,19 +273,38 @@ public class SharedXferParams implements Serializable {
             }
             else {
                 stringMap += "\"";
-                stringMap += keys[i].toString();
+                stringMap += jsonEscape(keys[i].toString());
                 stringMap += "\":\"";
                                 
-                stringMap += value.toString();
+                stringMap += jsonEscape(value.toString());
                 stringMap += "\",";
             }
         }
                 
-        // Drops the trailing comma. When called from buildTags the top-level map always holds at
-        // least the "solrafen" entry.
-        stringMap = stringMap.substring(0, stringMap.length()-1);
+        // Drops the trailing comma, if any: an empty map has none.
+        if (stringMap.endsWith(",")) {
+            stringMap = stringMap.substring(0, stringMap.length()-1);
+        }
         stringMap += "}";
         return stringMap;
+    }
+
+    /**
+     * Escapes text for a JSON string: quotes and backslashes get a backslash, and control
+     * characters become unicode escapes.
+     */
+    private static String jsonEscape(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     
     /**

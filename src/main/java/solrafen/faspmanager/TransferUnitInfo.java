@@ -126,6 +126,15 @@ public class TransferUnitInfo {
     }
 
     /**
+     * Implementation of Object method, by name like equals.
+     * @see Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    /**
      * Get FaspError.
      * @return The FASPError, represented as an enum instance.
      */

@@ -188,7 +188,7 @@ public class XferParams extends SharedXferParams {
     @Override
     String[] buildCommand(boolean isUpload) {
         final String[] superCmd = super.buildCommand(isUpload);
-        final String[] cmd = new String[52];
+        final String[] cmd = new String[52 + (excludePatterns == null ? 0 : excludePatterns.size())];
         int i = 0;
         if (createPath) { cmd[i++] = "-d"; }
         if (deleteSource != DeleteSource.OFF) {

@@ -90,11 +90,15 @@ public class SelectThread extends Thread {
 
     /**
      * Ends the loop and closes the server socket and every connection, without calling the
-     * handlers. Waits for this thread to end unless called from it.
+     * handlers. Waits for this thread to end unless called from it; a thread never started
+     * closes them here.
      */
     public void terminate() {
         running = false;
         selector.wakeup();
+        if (getState() == State.NEW) {
+            closeAll();
+        }
         if (Thread.currentThread() != this && isAlive()) {
             try {
                 join();

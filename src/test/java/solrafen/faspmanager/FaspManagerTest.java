@@ -89,4 +89,16 @@ public class FaspManagerTest {
         assertEquals(FaspError.INTERNAL_ERROR, failed.get(0).getErrCode());
         assertTrue(fm.getSessions().isEmpty());
     }
+
+    @Test
+    public void streamMessageWithNoSessionIsDropped() throws Exception {
+        final FaspManager fm = FaspManager.getSingleton();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), fm.init())) {
+            socket.getOutputStream().write(("FASPMGR 2\nType: INIT\nCookie: stream\nOperation: Stream\nUserStr: nobody\n\n"
+                    + "FASPMGR 2\nType: INIT\nCookie: after\nOperation: Transfer\nUserStr: job8\n\n").getBytes(StandardCharsets.UTF_8));
+            await(() -> fm.getSession("after") != null || !fm.isRunning());
+        }
+        assertTrue(fm.isRunning());
+        assertEquals(null, fm.getSession("stream"));
+    }
 }

@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,7 +54,14 @@ public class JobOrderTest {
 
         final XferParams badProxy = new XferParams();
         badProxy.proxy = new Proxy();
-        assertEquals("Host is required", errorOf(upload(badProxy)));
+        final FileTransferJobOrder proxyOrder = upload(badProxy);
+        assertEquals("Host is required", errorOf(proxyOrder));
+        badProxy.proxy.host = "proxyhost";
+        assertTrue(proxyOrder.validate());
+
+        final FileTransferJobOrder twoSources = upload(new XferParams());
+        ((LocalFileTransferLocation) twoSources.getSource()).addPath("/data/b.txt");
+        assertEquals("Destination list size must be empty or equal to source list size", errorOf(twoSources));
 
         final XferParams decrypt = new XferParams();
         decrypt.contentProtection = ContentProtection.DECRYPT;
@@ -102,6 +111,12 @@ public class JobOrderTest {
         assertEquals(Arrays.asList("/data/a.txt", "/incoming/"), Files.readAllLines(Paths.get(command.get(22).substring(17))));
         assertEquals("/", command.get(23));
         assertEquals(24, command.size());
+
+        params.excludePatterns = Collections.nCopies(60, "*.tmp");
+        assertEquals(60, Collections.frequency(Arrays.asList(upload(params).buildCommand(9999, "job7")), "-E*.tmp"));
+        params.tags = new HashMap<String, Object>(Collections.singletonMap("say \"hi\"", "C:\\dir"));
+        assertTrue(new String(Base64.getDecoder().decode(params.buildTags()), StandardCharsets.UTF_8)
+                .contains("\"say \\\"hi\\\"\":\"C:\\\\dir\""));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,6 +49,15 @@ public class RulesTest {
         for (final FileTransferSession.Event event : FileTransferSession.Event.values()) {
             assertFalse(event.getDescription().isEmpty());
         }
+    }
+
+    @Test
+    public void unitsWithTheSameNameAreOneInASet() {
+        final FileInfo first = new FileInfo();
+        first.setName("/tmp/a.txt");
+        final FileInfo second = new FileInfo();
+        second.setName("/tmp/a.txt");
+        assertEquals(1, new HashSet<FileInfo>(Arrays.asList(first, second)).size());
     }
 
     @Test
