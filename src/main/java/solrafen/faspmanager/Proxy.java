@@ -20,7 +20,7 @@ public class Proxy implements Serializable
     public String password = "";
 
     /** proxy port */
-    public int port = 9092; 
+    public int port = Constants.DEFAULT_DNAT_PROXY_PORT; 
 
     /** secure or not */
     public boolean secure = true; 
