@@ -9,7 +9,7 @@ public class FileTransferJob extends Job {
      * Maps the session's FAILED state to job ERROR and FINISHED to job DONE. Other session states
      * leave the job state unchanged.
      */
-    private class SessionListener implements FileTransferListener {
+    private class JobStateListener implements FileTransferListener {
         @Override
 		public void fileSessionEvent(final FileTransferSession.Event event,
                 final FileTransferSession session) {
@@ -33,7 +33,7 @@ public class FileTransferJob extends Job {
 
         final FileTransferSession session = new FileTransferSession(jobOrder,
                 getJobId());
-        session.addListener(new SessionListener());
+        session.addListener(new JobStateListener());
         setSession(session);
     }
 
@@ -47,7 +47,7 @@ public class FileTransferJob extends Job {
         final FileTransferSession session = new FileTransferSession(jobOrder,
                 getJobId());
         session.addListener(listener);
-        session.addListener(new SessionListener());
+        session.addListener(new JobStateListener());
         setSession(session);
     }
 }
