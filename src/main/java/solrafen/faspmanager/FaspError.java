@@ -75,9 +75,9 @@ public enum FaspError {
 	 * The first match in declaration order wins, so the shared -2 resolves to DISK_WRITE. An
 	 * unknown code returns NOT_FOUND, never null.
 	 */
-	static FaspError fromFasp1Code(final int rc1) {
+	static FaspError fromFasp1Code(final int code) {
 		for (final FaspError error : values())
-			if (error.fasp1Code == rc1)
+			if (error.fasp1Code == code)
 				return error;
 		return NOT_FOUND;
 	}
@@ -86,9 +86,9 @@ public enum FaspError {
 	 * Every fasp 2 code is unique, so at most one constant matches. An unknown code returns
 	 * NOT_FOUND.
 	 */
-	static FaspError fromFasp2Code(final int rc1) {
+	static FaspError fromFasp2Code(final int code) {
 		for (final FaspError error : values())
-			if (error.fasp2Code == rc1)
+			if (error.fasp2Code == code)
 				return error;
 		return NOT_FOUND;
 	}
