@@ -29,11 +29,9 @@ public class FileInfo extends TransferUnitInfo {
      * Copies only the fields returned by getFields(), which are the public ones including
      * inherited ones. A field that cannot be accessed is logged and keeps its default in the copy.
      */
-    @SuppressWarnings("unchecked")
     FileInfo getCopy() {
         FileInfo infoNew = new FileInfo();
-        for (@SuppressWarnings("rawtypes")
-		Field field : infoNew.getClass().getFields()) {
+        for (Field field : infoNew.getClass().getFields()) {
             try {
                 field.set(infoNew, field.get(this));
             } catch (IllegalAccessException e) {
@@ -136,8 +134,8 @@ public class FileInfo extends TransferUnitInfo {
         }
     }
 
-    protected void setContiguousBytes(final long bytestCont) {
-        this.contiguousBytes = bytestCont;
+    protected void setContiguousBytes(final long contiguousBytes) {
+        this.contiguousBytes = contiguousBytes;
     }
 
     protected void setProgressPct(final int progressPct) {
