@@ -181,7 +181,7 @@ public class FileTransferSession extends Session {
         // environment map.
         final Map<String, String> env = super.buildEnv();
 
-        final FileTransferJobOrder order = (FileTransferJobOrder) getOrder();
+        final FileTransferJobOrder order = getOrder();
         final XferParams xferParams = order.getXferParams();
         if (xferParams.contentProtection != ContentProtection.OFF) {
             env.put("SOLRAFEN_SCP_FILEPASS", xferParams.contentProtectionPass);
