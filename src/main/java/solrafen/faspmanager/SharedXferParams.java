@@ -246,10 +246,9 @@ public class SharedXferParams implements Serializable {
         // A negative remaining time is sent as 0.
         solrafenTags.put("xfer_retry", retryTimeRemainingS > 0 ? retryTimeRemainingS : 0);
         tags.put("solrafen", solrafenTags);
-        String JsonString = getMapAsJsonString(tags);
+        String jsonString = getMapAsJsonString(tags);
         // The JSON is turned into UTF-8 bytes and then Base64-encoded.
-        String encoded64 = DatatypeConverter.printBase64Binary(JsonString.getBytes(StandardCharsets.UTF_8));
-        return encoded64;
+        return DatatypeConverter.printBase64Binary(jsonString.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
