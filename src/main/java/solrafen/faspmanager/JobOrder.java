@@ -116,9 +116,9 @@ public abstract class JobOrder implements Serializable
         // the file or stream ascp binary by subclass.
         if ( xferParams.faspVersion == Version.FASP1 ) 
         {
-            cmdList.add( ( Environment.getFasp1ScpPath() ) );
+            cmdList.add( Environment.getFasp1ScpPath() );
             cmdList.add( "-S" );
-            cmdList.add( ( Environment.getFasp1SshPath() ) );
+            cmdList.add( Environment.getFasp1SshPath() );
             cmdList.add( "-a" );
             cmdList.add( "-r" );
         } 
@@ -126,11 +126,11 @@ public abstract class JobOrder implements Serializable
         {
             if (this instanceof FileTransferJobOrder)
             {
-                cmdList.add( ( Environment.getFasp2AscpPath() ) );
+                cmdList.add( Environment.getFasp2AscpPath() );
             }    
             else
             {
-                cmdList.add( ( Environment.getFasp2AscpStreamPath() ) );
+                cmdList.add( Environment.getFasp2AscpStreamPath() );
             }
         }
         
@@ -138,7 +138,7 @@ public abstract class JobOrder implements Serializable
         if ( Environment.getConfFilePath().length() != 0 ) 
         {
             cmdList.add( "-f" );
-            cmdList.add( ( Environment.getConfFilePath() ) );
+            cmdList.add( Environment.getConfFilePath() );
         }
         
         // Create the management port
@@ -246,9 +246,7 @@ public abstract class JobOrder implements Serializable
     {
         // Returns a single -o argument holding the whole option string from xferParams. It is
         // protected, so subclasses may override it.
-        String [] tmpParams = new String[1];
-        tmpParams[0] = "-o" + xferParams.buildOOptionString();
-        return tmpParams;
+        return new String[] { "-o" + xferParams.buildOOptionString() };
     }
     
     /**
