@@ -170,8 +170,7 @@ public class Environment {
 		// This is the only setter that converts the path before storing it; the other paths are
 		// stored exactly as given. getConfFilePath has no platform fallback, so an empty value
 		// stays empty.
-		confFilePath = FileUtils.toUnixPath(confFilePath);
-		Environment.confFilePath = confFilePath;
+		Environment.confFilePath = FileUtils.toUnixPath(confFilePath);
 	}
 
 	/** @param defaultServerPort
