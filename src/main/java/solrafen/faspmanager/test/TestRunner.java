@@ -147,16 +147,14 @@ public class TestRunner
         s.start();
         mServers.add(s.getServer());
 
-        // file tracks i, so test i uploads SOURCE_PATH + i.
-        int file = 0;
+        // Test i uploads SOURCE_PATH + i.
         for (int i = 0; i < iterations; i++)
         {
-            TestClient test = new SimpleFileUploadTest(host, user, password, new String[] { SOURCE_PATH + file },
+            TestClient test = new SimpleFileUploadTest(host, user, password, new String[] { SOURCE_PATH + i },
                     DESTINATION_PATH);
             // All tests are registered with the server before any is started, and each begins as
             // RUNNING.
             s.addTest(test);
-            file++;
             mTests.add(test);
         }
     }
