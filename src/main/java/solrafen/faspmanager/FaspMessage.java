@@ -732,8 +732,7 @@ class FaspMessage
         	{
         		// Storage is the same as the general path below; this branch only adds a debug log
         		// of the trimmed command.
-        		String cmd =  line.substring( property.prefix.length());
-        		cmd = cmd.trim();
+        		String cmd = line.substring( property.prefix.length() ).trim();
         		LOGGER.debug("Command received: " + cmd);
         		setField(property,line);
         		return false;
